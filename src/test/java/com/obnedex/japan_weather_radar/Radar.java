@@ -1,0 +1,47 @@
+package com.obnedex.japan_weather_radar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+
+import jma.JmaServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Test helper: starts the JMA stand-in and the activity as the launcher does, and waits for loads. */
+class Radar {
+	static ActivityController<JapanWeatherRadar> launch() throws Exception {
+		JmaServer.start();
+		ActivityController<JapanWeatherRadar> controller = Robolectric
+				.buildActivity(JapanWeatherRadar.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.windowFocusChanged(true);
+		await(controller.get());
+		return controller;
+	}
+
+	/** Waits until the activity's current LoadImagesTask has finished, onPostExecute included. */
+	static void await(JapanWeatherRadar activity) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (activity.mTask == null || activity.mTask.getStatus() == AsyncTask.Status.FINISHED) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("the radar images did not load");
+	}
+
+	static String newestTime() {
+		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.times().get(0));
+	}
+
+	static String label(JapanWeatherRadar activity) {
+		return ((TextView) activity.findViewById(R.id.updated_time)).getText().toString();
+	}
+}
