@@ -259,6 +259,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 						// then clamps the result.
 						mImageScaleFactor *= scaleFactor;
 						setScaleFactor(mImageScaleFactor);
+						setImageMatrix();
 					}
 
 					public void onDrag(float dx, float dy) {
