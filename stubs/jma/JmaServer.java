@@ -29,6 +29,7 @@ public class JmaServer {
 	private static final Pattern IMAGE = Pattern
 			.compile("/jp/contents/img/radar/(1/10000|2/(\\d{5}))/(\\d{12})\\.png");
 	private static HttpServer sServer;
+	private static volatile List<Date> sListed;
 
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {
@@ -46,7 +47,7 @@ public class JmaServer {
 	}
 
 	/** The listed times, newest first: every 5 minutes from now, rounded down, back 3 hours. */
-	public static List<Date> times() {
+	private static List<Date> times() {
 		long newest = System.currentTimeMillis() / STEP * STEP;
 		List<Date> times = new ArrayList<Date>();
 		for (int i = 0; i <= 36; i++) {
@@ -55,17 +56,24 @@ public class JmaServer {
 		return times;
 	}
 
+	/** The times of the frame list that was served last. */
+	public static List<Date> listed() {
+		return sListed;
+	}
+
 	private static void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		List<String> list = new ArrayList<String>();
 		List<String> basenames = new ArrayList<String>();
-		for (Date time : times()) {
+		List<Date> times = times();
+		for (Date time : times) {
 			list.add(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(time));
 			basenames.add(new SimpleDateFormat("yyyyMMddHHmm").format(time));
 		}
 		byte[] body = null;
 		Matcher m = IMAGE.matcher(path);
 		if (path.equals("/jp/contents/radarSelect.html")) {
+			sListed = times;
 			body = String.join("\n", list).getBytes(StandardCharsets.UTF_8);
 		} else if (m.matches() && basenames.contains(m.group(3))) {
 			int tile = m.group(2) == null ? 0 : Integer.parseInt(m.group(2));

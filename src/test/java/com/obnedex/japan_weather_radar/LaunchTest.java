@@ -13,7 +13,7 @@ public class LaunchTest {
 	@Test
 	public void launchShowsTheNewestFrameAndTheControlBar() throws Exception {
 		JapanWeatherRadar activity = Radar.launch().get();
-		assertEquals(Radar.newestTime(), Radar.label(activity));
+		assertEquals(Radar.frameTime(0), Radar.label(activity));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.controll_bar).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.radar_image).getVisibility());
 	}

@@ -15,12 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import jma.JmaServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,21 +38,16 @@ public class MainScreenTest {
 		zoomControls = activity.findViewById(R.id.zoom_controls);
 	}
 
-	/** The time of frame id (0 the newest): the loader keeps every other listed time. */
-	private static String frameTime(int id) {
-		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.times().get(id * 2));
-	}
-
 	@Test
 	public void playRunsFromTheOldestToTheNewestFrameAndStops() throws Exception {
 		activity.findViewById(R.id.play_button).performClick();
-		assertEquals(frameTime(17), Radar.label(activity));
+		assertEquals(Radar.frameTime(17), Radar.label(activity));
 		assertEquals(0, seekBar.getProgress());
 
 		long start = System.currentTimeMillis();
 		List<String> shown = new ArrayList<String>();
 		shown.add(Radar.label(activity));
-		while (!Radar.label(activity).equals(frameTime(0))
+		while (!Radar.label(activity).equals(Radar.frameTime(0))
 				&& System.currentTimeMillis() - start < 20000) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -65,12 +57,12 @@ public class MainScreenTest {
 		}
 		assertTrue(System.currentTimeMillis() - start >= 17 * 200);
 		for (int id = 17; id >= 0; id--) {
-			assertEquals(frameTime(id), shown.get(17 - id));
+			assertEquals(Radar.frameTime(id), shown.get(17 - id));
 		}
 		assertEquals(17, seekBar.getProgress());
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(frameTime(0), Radar.label(activity));
+		assertEquals(Radar.frameTime(0), Radar.label(activity));
 	}
 
 	@Test
@@ -79,22 +71,22 @@ public class MainScreenTest {
 		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		assertEquals(16, seekBar.getProgress());
-		assertEquals(frameTime(1), Radar.label(activity));
+		assertEquals(Radar.frameTime(1), Radar.label(activity));
 		activity.onProgressChanged(seekBar, 0, true);
-		assertEquals(frameTime(17), Radar.label(activity));
+		assertEquals(Radar.frameTime(17), Radar.label(activity));
 		// The program's own moves of the bar change nothing.
 		activity.onProgressChanged(seekBar, 5, false);
-		assertEquals(frameTime(17), Radar.label(activity));
+		assertEquals(Radar.frameTime(17), Radar.label(activity));
 
 		activity.findViewById(R.id.play_button).performClick();
 		Thread.sleep(450);
 		shadowOf(Looper.getMainLooper()).idle();
 		activity.findViewById(R.id.seek_to_latest_button).performClick();
-		assertEquals(frameTime(0), Radar.label(activity));
+		assertEquals(Radar.frameTime(0), Radar.label(activity));
 		assertEquals(17, seekBar.getProgress());
 		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(frameTime(0), Radar.label(activity));
+		assertEquals(Radar.frameTime(0), Radar.label(activity));
 	}
 
 	private float[] matrix() {

@@ -37,8 +37,9 @@ class Radar {
 		throw new AssertionError("the radar images did not load");
 	}
 
-	static String newestTime() {
-		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.times().get(0));
+	/** The time of frame id (0 the newest) in the list served last: the loader keeps every other. */
+	static String frameTime(int id) {
+		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.listed().get(id * 2));
 	}
 
 	static String label(JapanWeatherRadar activity) {
