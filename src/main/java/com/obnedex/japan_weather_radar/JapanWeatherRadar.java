@@ -423,6 +423,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		}
 
 		mRadarImageMatrix.setPosition(mPosXs[mAreaId], mPosYs[mAreaId]);
+		mImageScaleFactor = mImageScaleFactors[mAreaId];
 
 		// The seek bar range is 0 to n-1, one position per loaded image.
 		mSeekBar.setMax(mNumOfLoadImages - 1);
