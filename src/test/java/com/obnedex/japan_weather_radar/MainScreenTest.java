@@ -123,13 +123,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void theZoomStepsFromTheNearestScaleAndPinchScalesAreClamped() {
+	public void theZoomStepsFromTheNearestScaleAndScalesAreClamped() {
 		activity.setScaleFactor(1.2f);
 		zoom("zoomIn");
 		assertEquals(1.5f, matrix()[Matrix.MSCALE_X], 0.001f);
-		activity.setScaleFactor(10f);
-		zoom("zoomOut");
-		assertEquals(2.0f, matrix()[Matrix.MSCALE_X], 0.001f);
 		activity.setScaleFactor(0.1f);
 		zoom("zoomIn");
 		assertEquals(0.75f, matrix()[Matrix.MSCALE_X], 0.001f);

@@ -45,11 +45,9 @@ public class PreferencesUtilsTest {
 		assertEquals(600000, utils.getUpdateInterval());
 		assertEquals("10 minutes", utils.getUpdateIntervalText());
 
-		utils = utils("120", "2", "5");
+		utils = utils("120", "1", "5");
 		assertEquals(12, utils.getNumOfLoadImages());
 		assertEquals("2 hours", utils.getTimeRangeText());
-		assertEquals(400, utils.getAnimationSpeed());
-		assertEquals("Slow", utils.getAnimationSpeedText());
 	}
 
 	@Test
@@ -58,6 +56,7 @@ public class PreferencesUtilsTest {
 		assertEquals(1, utils.getNumOfLoadImages());
 		assertEquals("3 hours", utils.getTimeRangeText());
 		assertEquals(400, utils.getAnimationSpeed());
+		assertEquals("Slow", utils.getAnimationSpeedText());
 		assertEquals(600000, utils.getUpdateInterval());
 
 		utils = utils("120", "1", "5");

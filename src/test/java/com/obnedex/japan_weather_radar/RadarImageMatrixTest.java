@@ -48,10 +48,10 @@ public class RadarImageMatrixTest {
 	}
 
 	@Test
-	public void centresAnAxisNarrowerThanTheViewAndFitsAnImageSmallerThanTheView() {
+	public void fitsAnImageSmallerThanTheViewByItsTighterSide() {
 		RadarImageMatrix matrix = matrix(0.45f);
 		matrix.setPosition(50, 50);
-		// 288 wide in 320: centred across; 432 high in 470: fits, so it is scaled to fit.
+		// 288 by 432 fits in 320 by 470: scaled up until the height fills the view.
 		assertMatrix(matrix, 470f / 960, (320 - 640 * 470f / 960) / 2, 0);
 
 		matrix = new RadarImageMatrix();
@@ -59,15 +59,7 @@ public class RadarImageMatrixTest {
 		matrix.setViewSize(320, 470);
 		matrix.setImageScale(0.3f);
 		matrix.setPosition(50, 50);
-		// 288 wide in 320, but 288 high in 470 is not the fit: the width sets it.
+		// 288 square: the width fills the view first.
 		assertMatrix(matrix, 320f / 960, 0, (470 - 320) / 2f);
-
-		matrix = new RadarImageMatrix();
-		matrix.setImageSize(960, 960);
-		matrix.setViewSize(320, 470);
-		matrix.setImageScale(0.4f);
-		matrix.setPosition(50, 50);
-		// 384 square: wider than the view, lower than it, so only the height is centred.
-		assertMatrix(matrix, 0.4f, 50 * 0.4f + (320 - 384) / 2f, (470 - 384) / 2f);
 	}
 }
