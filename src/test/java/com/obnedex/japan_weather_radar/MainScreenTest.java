@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -12,7 +11,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.time.Duration;
@@ -90,14 +88,11 @@ public class MainScreenTest {
 	}
 
 	private float[] matrix() {
-		float[] values = new float[9];
-		((ImageView) activity.findViewById(R.id.basemap)).getImageMatrix().getValues(values);
-		return values;
+		return Radar.matrix(activity);
 	}
 
 	private void zoom(String button) {
-		int id = Resources.getSystem().getIdentifier(button, "id", "android");
-		zoomControls.findViewById(id).performClick();
+		Radar.zoom(activity, button);
 	}
 
 	@Test

@@ -2,8 +2,10 @@ package com.obnedex.japan_weather_radar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +42,19 @@ class Radar {
 	/** The time of frame id (0 the newest) in the list served last: the loader keeps every other. */
 	static String frameTime(int id) {
 		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.listed().get(id * 2));
+	}
+
+	/** The values of the image matrix that the base map is drawn with. */
+	static float[] matrix(JapanWeatherRadar activity) {
+		float[] values = new float[9];
+		((ImageView) activity.findViewById(R.id.basemap)).getImageMatrix().getValues(values);
+		return values;
+	}
+
+	/** Presses the zoom control's "zoomIn" or "zoomOut" button. */
+	static void zoom(JapanWeatherRadar activity, String button) {
+		int id = Resources.getSystem().getIdentifier(button, "id", "android");
+		activity.findViewById(R.id.zoom_controls).findViewById(id).performClick();
 	}
 
 	static String label(JapanWeatherRadar activity) {

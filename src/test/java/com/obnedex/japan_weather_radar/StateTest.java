@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -67,17 +66,6 @@ public class StateTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	private static float[] matrix(JapanWeatherRadar activity) {
-		float[] values = new float[9];
-		((ImageView) activity.findViewById(R.id.basemap)).getImageMatrix().getValues(values);
-		return values;
-	}
-
-	private static void zoomIn(JapanWeatherRadar activity) {
-		int id = Resources.getSystem().getIdentifier("zoomIn", "id", "android");
-		activity.findViewById(R.id.zoom_controls).findViewById(id).performClick();
-	}
-
 	/** Picks an area from the menu; the focus then comes back to the screen from the dialog. */
 	private static void area(ActivityController<JapanWeatherRadar> controller, int area)
 			throws Exception {
@@ -90,27 +78,27 @@ public class StateTest {
 	@Test
 	public void eachAreasZoomAndPositionAndTheAreaComeBackOnTheNextStart() throws Exception {
 		ActivityController<JapanWeatherRadar> controller = Radar.launch();
-		zoomIn(controller.get());
+		Radar.zoom(controller.get(), "zoomIn");
 		area(controller, 3);
-		zoomIn(controller.get());
-		zoomIn(controller.get());
+		Radar.zoom(controller.get(), "zoomIn");
+		Radar.zoom(controller.get(), "zoomIn");
 		View image = controller.get().findViewById(R.id.radar_image);
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 160, 100, 0));
 		image.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 160, 100, 0));
-		float[] area3 = matrix(controller.get());
+		float[] area3 = Radar.matrix(controller.get());
 		controller.pause().stop().destroy();
 
 		controller = Radar.launch();
 		JapanWeatherRadar activity = controller.get();
 		assertEquals(960, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.basemap))
 				.getDrawable()).getBitmap().getWidth());
-		assertEquals(2.0f, matrix(activity)[Matrix.MSCALE_X], 0.001f);
+		assertEquals(2.0f, Radar.matrix(activity)[Matrix.MSCALE_X], 0.001f);
 		// Dragged 60 from the centre of the 1920-wide image in the 320-wide view.
 		assertEquals((320 - 1920) / 2f + 60, area3[Matrix.MTRANS_X], 0.01f);
-		assertEquals(area3[Matrix.MTRANS_X], matrix(activity)[Matrix.MTRANS_X], 0.01f);
+		assertEquals(area3[Matrix.MTRANS_X], Radar.matrix(activity)[Matrix.MTRANS_X], 0.01f);
 		area(controller, 0);
-		assertEquals(1.5f, matrix(activity)[Matrix.MSCALE_X], 0.001f);
+		assertEquals(1.5f, Radar.matrix(activity)[Matrix.MSCALE_X], 0.001f);
 	}
 
 	@Test
