@@ -66,9 +66,11 @@ public class JmaServer {
 		List<String> list = new ArrayList<String>();
 		List<String> basenames = new ArrayList<String>();
 		List<Date> times = times();
+		SimpleDateFormat label = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+		SimpleDateFormat basename = new SimpleDateFormat("yyyyMMddHHmm");
 		for (Date time : times) {
-			list.add(new SimpleDateFormat("yyyy/MM/dd HH:mm").format(time));
-			basenames.add(new SimpleDateFormat("yyyyMMddHHmm").format(time));
+			list.add(label.format(time));
+			basenames.add(basename.format(time));
 		}
 		byte[] body = null;
 		Matcher m = IMAGE.matcher(path);
