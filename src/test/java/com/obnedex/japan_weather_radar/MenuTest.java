@@ -1,6 +1,7 @@
 package com.obnedex.japan_weather_radar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -49,11 +49,6 @@ public class MenuTest {
 		activity = controller.get();
 	}
 
-	private static String imageUri(String tile, Date time) {
-		return "http://www.jma.go.jp/jp/contents/img/radar/" + tile
-				+ new SimpleDateFormat("yyyyMMddHHmm").format(time) + ".png";
-	}
-
 	@Test
 	public void anAreaFromTheMenuComposesItsTilesAndLoadsItsRadarTiles() throws Exception {
 		shadowOf(activity).clickMenuItem(R.id.menu_area);
@@ -70,7 +65,7 @@ public class MenuTest {
 		List<Date> times = JmaServer.listed();
 		for (int frame = 0; frame < 18; frame++) {
 			for (String tile : new String[] { "2/20202/", "2/20302/", "2/20203/", "2/20303/" }) {
-				String uri = imageUri(tile, times.get(frame * 2));
+				String uri = Radar.imageUri(tile, times.get(frame * 2));
 				assertTrue(uri, activity.mCache.getImage(uri).isContainImageData());
 			}
 		}
@@ -78,14 +73,14 @@ public class MenuTest {
 
 	@Test
 	public void reloadTakesCachedImagesAndFetchesFailedOnesAgain() throws Exception {
-		String uri = imageUri("1/10000/", JmaServer.listed().get(2));
+		String uri = Radar.imageUri("1/10000/", JmaServer.listed().get(2));
 		RadarImage cached = activity.mCache.getImage(uri);
-		String failed = imageUri("1/10000/", JmaServer.listed().get(4));
+		String failed = Radar.imageUri("1/10000/", JmaServer.listed().get(4));
 		activity.mCache.setImage(failed, new RadarImage(null, "", 0, 0));
 		shadowOf(activity).clickMenuItem(R.id.menu_reload);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Radar.await(activity);
-		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertSame(cached, activity.mCache.getImage(uri));
 		assertTrue(activity.mCache.getImage(failed).isContainImageData());
 		assertEquals(Radar.frameTime(0), Radar.label(activity));
@@ -132,8 +127,7 @@ public class MenuTest {
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seek_bar);
 		assertEquals(5, seekBar.getMax());
 		activity.onProgressChanged(seekBar, 0, true);
-		assertEquals(Radar.frameTime(5),
-				Radar.label(activity));
+		assertEquals(Radar.frameTime(5), Radar.label(activity));
 		assertEquals(600000, pendingReload(), 5000);
 
 		long start = System.currentTimeMillis();

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import jma.JmaServer;
 
@@ -42,6 +43,12 @@ class Radar {
 	/** The time of frame id (0 the newest) in the list served last: the loader keeps every other. */
 	static String frameTime(int id) {
 		return new SimpleDateFormat("yyyy/MM/dd HH:mm").format(JmaServer.listed().get(id * 2));
+	}
+
+	/** The address LoadImagesTask fetches a tile of one time from. */
+	static String imageUri(String tile, Date time) {
+		return "http://www.jma.go.jp/jp/contents/img/radar/" + tile
+				+ new SimpleDateFormat("yyyyMMddHHmm").format(time) + ".png";
 	}
 
 	/** The values of the image matrix that the base map is drawn with. */

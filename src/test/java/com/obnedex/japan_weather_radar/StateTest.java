@@ -105,8 +105,7 @@ public class StateTest {
 	public void aRotationHandsTheImageCacheOn() throws Exception {
 		ActivityController<JapanWeatherRadar> controller = Radar.launch();
 		RadarImageCache cache = controller.get().mCache;
-		String uri = "http://www.jma.go.jp/jp/contents/img/radar/1/10000/"
-				+ new java.text.SimpleDateFormat("yyyyMMddHHmm").format(JmaServer.listed().get(0)) + ".png";
+		String uri = Radar.imageUri("1/10000/", JmaServer.listed().get(0));
 		RadarImage image = cache.getImage(uri);
 		controller.recreate();
 		Radar.await(controller.get());
