@@ -30,6 +30,8 @@ public class JmaServer {
 			.compile("/jp/contents/img/radar/(1/10000|2/(\\d{5}))/(\\d{12})\\.png");
 	private static HttpServer sServer;
 	private static volatile List<Date> sListed;
+	/** How many times the frame list holds: 37 is 3 hours. A test may list fewer. */
+	public static volatile int sListLength = 37;
 
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {
@@ -46,11 +48,11 @@ public class JmaServer {
 		}
 	}
 
-	/** The listed times, newest first: every 5 minutes from now, rounded down, back 3 hours. */
+	/** The listed times, newest first: every 5 minutes from now, rounded down. */
 	private static List<Date> times() {
 		long newest = System.currentTimeMillis() / STEP * STEP;
 		List<Date> times = new ArrayList<Date>();
-		for (int i = 0; i <= 36; i++) {
+		for (int i = 0; i < sListLength; i++) {
 			times.add(new Date(newest - i * STEP));
 		}
 		return times;

@@ -939,6 +939,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 			intent.setClassName("com.obnedex.japan_weather_radar",
 					"com.obnedex.japan_weather_radar.Preferences");
 			startActivity(intent);
+			break;
 		}
 		default:
 			consumed = false;

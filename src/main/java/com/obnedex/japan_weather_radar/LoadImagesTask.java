@@ -48,7 +48,8 @@ public class LoadImagesTask extends AsyncTask<String, Integer, Boolean> {
 
         // アクセスするURIからイメージＩＤとその画像の時刻を取得
         ImageInfo[] list = getImageInfo(uriString);
-        // A null list means the request failed; onPostExecute then shows the network error dialog.
+        // A null list means the request failed or listed too few times; onPostExecute then shows
+        // the network error dialog.
         if (list == null) return false;
 
         // 指定された地域の基本画像群
@@ -63,8 +64,6 @@ public class LoadImagesTask extends AsyncTask<String, Integer, Boolean> {
 
         // 画像ファイルをダウンロードしてmImagesに格納
         for (int i = 0; i < list.length; i++) {
-            // If list[i] is null because the list held fewer timestamps than requested,
-            // getBasename throws here.
             for (int j = 0; j < areaInfo.length; j++) {
                 // キャンセルされたら止める
                 if (this.isCancelled()) return true;
@@ -171,8 +170,8 @@ public class LoadImagesTask extends AsyncTask<String, Integer, Boolean> {
                     }
                 }
                 is.close();
-                // Slots stay null when the page had fewer matches than requested.
-                return imageInfos;
+                // A page with fewer matches than requested leaves the last slot null: that fails too.
+                if (imageInfos[mNumOfLoadImages - 1] != null) return imageInfos;
             }
         } catch (Exception e) {
             e.printStackTrace();

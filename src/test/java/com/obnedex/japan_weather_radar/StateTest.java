@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StateTest {
 	@After
 	public void serve() throws Exception {
+		JmaServer.sListLength = 37;
 		JmaServer.start();
 	}
 
@@ -64,6 +65,15 @@ public class StateTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aFrameListShortOfTheFramesAskedForShowsTheErrorDialog() throws Exception {
+		JmaServer.start();
+		JmaServer.sListLength = 20;
+		JapanWeatherRadar activity = Robolectric.buildActivity(JapanWeatherRadar.class).setup().get();
+		Radar.await(activity);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** Picks an area from the menu; the focus then comes back to the screen from the dialog. */
