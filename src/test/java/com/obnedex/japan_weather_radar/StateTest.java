@@ -36,9 +36,8 @@ public class StateTest {
 		JmaServer.start();
 	}
 
-	/** Launches without the stand-in: only the error dialog shows. */
-	private static JapanWeatherRadar launchWithoutTheFrameList() throws Exception {
-		JmaServer.stop();
+	/** Launches when the frame list fails: only the error dialog shows. */
+	private static JapanWeatherRadar launchToTheErrorDialog() throws Exception {
 		JapanWeatherRadar activity = Robolectric.buildActivity(JapanWeatherRadar.class).setup().get();
 		Radar.await(activity);
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -50,7 +49,8 @@ public class StateTest {
 
 	@Test
 	public void withoutTheFrameListRetryLoadsAgain() throws Exception {
-		JapanWeatherRadar activity = launchWithoutTheFrameList();
+		JmaServer.stop();
+		JapanWeatherRadar activity = launchToTheErrorDialog();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		JmaServer.start();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -61,7 +61,8 @@ public class StateTest {
 
 	@Test
 	public void withoutTheFrameListCancelClosesTheApp() throws Exception {
-		JapanWeatherRadar activity = launchWithoutTheFrameList();
+		JmaServer.stop();
+		JapanWeatherRadar activity = launchToTheErrorDialog();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
@@ -71,9 +72,7 @@ public class StateTest {
 	public void aFrameListShortOfTheFramesAskedForShowsTheErrorDialog() throws Exception {
 		JmaServer.start();
 		JmaServer.sListLength = 20;
-		JapanWeatherRadar activity = Robolectric.buildActivity(JapanWeatherRadar.class).setup().get();
-		Radar.await(activity);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		launchToTheErrorDialog();
 	}
 
 	/** Picks an area from the menu; the focus then comes back to the screen from the dialog. */
