@@ -226,7 +226,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		Runtime runtime = Runtime.getRuntime();
 		// Boundary lines need an extra full-canvas bitmap, so they are only drawn when the heap
 		// limit is at least 24 MB.
-		long maxMemory = ((long) runtime.maxMemory() / 1024 / 1024);
+		long maxMemory = runtime.maxMemory() / 1024 / 1024;
 		if (maxMemory >= 24) {
 			isBoundaryLineEnabled = true;
 		} else {
@@ -272,7 +272,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		mUtils = new PreferencesUtils(this);
 
 		// キャッシュを得る
-		Object data = (Object) getLastNonConfigurationInstance();
+		Object data = getLastNonConfigurationInstance();
 		// With no retained instance, the activity starts with an empty cache.
 		if (data == null) {
 			mCache = new RadarImageCache();
@@ -450,7 +450,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		// 現在の状態を保存
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = prefs.edit();
-		e.putInt(AREA_KEY, (int) mAreaId);
+		e.putInt(AREA_KEY, mAreaId);
 		for (int i = 0; i < NUM_AREAS; i++) {
 			e.putFloat(new StringBuilder(AREA_POS_X_KEY_BASE).append(i)
 					.toString(), mPosXs[i]);
