@@ -36,6 +36,6 @@ public class RadarImage {
 	 * False after a failed download, and the loader then fetches the image again.
 	 */
 	boolean isContainImageData() {
-		return (mBytes != null) ? true : false;
+		return mBytes != null;
 	}
 }

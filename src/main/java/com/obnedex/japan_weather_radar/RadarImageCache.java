@@ -54,6 +54,6 @@ public class RadarImageCache {
     }
 
     boolean include(String uri) {
-        return mImages.containsKey(uri) ? true : false;
+        return mImages.containsKey(uri);
     }
 }
