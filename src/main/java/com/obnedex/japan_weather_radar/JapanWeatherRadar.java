@@ -413,13 +413,9 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		}
 
 		for (int i = 0; i < NUM_AREAS; i++) {
-			mPosXs[i] = prefs.getFloat(new StringBuilder(AREA_POS_X_KEY_BASE)
-					.append(i).toString(), 0F);
-			mPosYs[i] = prefs.getFloat(new StringBuilder(AREA_POS_Y_KEY_BASE)
-					.append(i).toString(), 0F);
-			mImageScaleFactors[i] = prefs
-					.getFloat(new StringBuilder(AREA_SCALE_FACTOR_KEY_BASE)
-							.append(i).toString(), 1F);
+			mPosXs[i] = prefs.getFloat(AREA_POS_X_KEY_BASE + i, 0F);
+			mPosYs[i] = prefs.getFloat(AREA_POS_Y_KEY_BASE + i, 0F);
+			mImageScaleFactors[i] = prefs.getFloat(AREA_SCALE_FACTOR_KEY_BASE + i, 1F);
 		}
 
 		mRadarImageMatrix.setPosition(mPosXs[mAreaId], mPosYs[mAreaId]);
@@ -452,12 +448,9 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		SharedPreferences.Editor e = prefs.edit();
 		e.putInt(AREA_KEY, mAreaId);
 		for (int i = 0; i < NUM_AREAS; i++) {
-			e.putFloat(new StringBuilder(AREA_POS_X_KEY_BASE).append(i)
-					.toString(), mPosXs[i]);
-			e.putFloat(new StringBuilder(AREA_POS_Y_KEY_BASE).append(i)
-					.toString(), mPosYs[i]);
-			e.putFloat(new StringBuilder(AREA_SCALE_FACTOR_KEY_BASE).append(i)
-					.toString(), mImageScaleFactors[i]);
+			e.putFloat(AREA_POS_X_KEY_BASE + i, mPosXs[i]);
+			e.putFloat(AREA_POS_Y_KEY_BASE + i, mPosYs[i]);
+			e.putFloat(AREA_SCALE_FACTOR_KEY_BASE + i, mImageScaleFactors[i]);
 		}
 
 		// commit() writes the preferences before the pause finishes.
