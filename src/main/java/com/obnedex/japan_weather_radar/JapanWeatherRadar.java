@@ -415,7 +415,8 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 		for (int i = 0; i < NUM_AREAS; i++) {
 			mPosXs[i] = prefs.getFloat(AREA_POS_X_KEY_BASE + i, 0F);
 			mPosYs[i] = prefs.getFloat(AREA_POS_Y_KEY_BASE + i, 0F);
-			mImageScaleFactors[i] = prefs.getFloat(AREA_SCALE_FACTOR_KEY_BASE + i, 1F);
+			mImageScaleFactors[i] = prefs.getFloat(AREA_SCALE_FACTOR_KEY_BASE + i,
+					DEFAULT_IMAGE_SCALE_FACTOR);
 		}
 
 		mRadarImageMatrix.setPosition(mPosXs[mAreaId], mPosYs[mAreaId]);
