@@ -665,8 +665,7 @@ public class JapanWeatherRadar extends Activity implements View.OnTouchListener,
 	 */
 	Rect[] calcSrcRects(int posX, int posY) {
 		Rect[] srcRects = new Rect[] {
-				new Rect(posX, posY, TILE_WIDTH - posX + posX, TILE_HEIGHT
-						- posY + posY),
+				new Rect(posX, posY, TILE_WIDTH, TILE_HEIGHT),
 				new Rect(0, posY, CANVAS_WIDTH - (TILE_WIDTH - posX),
 						TILE_HEIGHT),
 				new Rect(posX, 0, TILE_WIDTH, TILE_HEIGHT
