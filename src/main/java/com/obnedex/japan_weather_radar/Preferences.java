@@ -21,7 +21,7 @@ public class Preferences extends PreferenceActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(getResources().getIdentifier("preferences", "xml", getPackageName()));
+		addPreferencesFromResource(R.xml.preferences);
 		mUtils = new PreferencesUtils(this);
 
 		mEnableAnimationPreference = (CheckBoxPreference) findPreference(getResources()
