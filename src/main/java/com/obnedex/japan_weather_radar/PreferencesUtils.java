@@ -59,25 +59,25 @@ public class PreferencesUtils {
      * 12 and 180 gives 18. With animation off, or for an unlisted range, only 1 frame is loaded.
      */
     int getNumOfLoadImages() {
-        int mNumOfLoadImages = 1;
+        int numOfLoadImages = 1;
         // アニメーションが有効なときは時間範囲に応じた枚数にする
         if (isAnimationEnabled()) {
             int timeRange = getTimeRange();
             switch (timeRange) {
                 case 60:
-                    mNumOfLoadImages = 6;
+                    numOfLoadImages = 6;
                     break;
                 case 120:
-                    mNumOfLoadImages = 12;
+                    numOfLoadImages = 12;
                     break;
                 case 180:
-                    mNumOfLoadImages = 18;
+                    numOfLoadImages = 18;
                     break;
                 default:
                     break;
             }
         }
-        return mNumOfLoadImages;
+        return numOfLoadImages;
     }
 
     String getAnimationSpeedText() {
