@@ -13,7 +13,7 @@ public class RadarImageCache {
     private static final String TAG = "JWR";
 
     // 過去3時間
-    private static final long mThreshold = 1000 * 60 * 60 * 3;
+    private static final long THRESHOLD = 1000 * 60 * 60 * 3;
     private HashMap<String, RadarImage> mImages;
     private long mLatestTimeInMills;
 
@@ -35,7 +35,7 @@ public class RadarImageCache {
     }
 
     /**
-     * 画像キャッシュからmThresholdより以前に生成された画像データを削除する
+     * 画像キャッシュからTHRESHOLDより以前に生成された画像データを削除する
      */
     void clean() {
         // Removing through the values iterator deletes the entry from the backing map.
@@ -43,7 +43,7 @@ public class RadarImageCache {
         Iterator<RadarImage> iterator = images.iterator();
         while (iterator.hasNext()) {
             RadarImage image = iterator.next();
-            if (mLatestTimeInMills - image.getTimeInMills() > mThreshold) {
+            if (mLatestTimeInMills - image.getTimeInMills() > THRESHOLD) {
                 iterator.remove();
             }
         }
