@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 play, J3 seek and latest, J4 zoom and pan, and the rules they rest on. */
+/** Play, seek and latest, zoom and pan, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private JapanWeatherRadar activity;

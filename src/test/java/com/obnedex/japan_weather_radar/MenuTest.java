@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J5 area, J6 reload, J7 legend, J8 settings and J9 auto update, from the menu. */
+/** Area, reload, legend, settings and auto update, from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private ActivityController<JapanWeatherRadar> controller;

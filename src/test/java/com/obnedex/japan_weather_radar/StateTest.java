@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 the network error dialog, J11 the state kept across a restart and a rotation. */
+/** The network error dialog, and the state kept across a restart and a rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class StateTest {
 	@After
