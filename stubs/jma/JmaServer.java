@@ -30,8 +30,10 @@ public class JmaServer {
 			.compile("/jp/contents/img/radar/(1/10000|2/(\\d{5}))/(\\d{12})\\.png");
 	private static HttpServer sServer;
 	private static volatile List<Date> sListed;
-	/** How many times the frame list holds: 37 is 3 hours. A test may list fewer. */
-	public static volatile int sListLength = 37;
+	/** How many times a full frame list holds: 3 hours and one step, every 5 minutes. */
+	public static final int FULL_LIST_LENGTH = 37;
+	/** How many times the frame list holds. A test may list fewer. */
+	public static volatile int sListLength = FULL_LIST_LENGTH;
 
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {

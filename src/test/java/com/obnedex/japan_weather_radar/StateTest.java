@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StateTest {
 	@After
 	public void serve() throws Exception {
-		JmaServer.sListLength = 37;
+		JmaServer.sListLength = JmaServer.FULL_LIST_LENGTH;
 		JmaServer.start();
 	}
 
